@@ -80,7 +80,12 @@ public class  DownloadService extends Service {
 		return new BinderInner();
 	}
 
+	// Unity gets each result as UNITY_METHOD on UNITY_OBJECT, with the message "filePath|state".
+	private static final String UNITY_OBJECT = "DownloadManager";
+	private static final String UNITY_METHOD = "OnDownloadOver";
+
 	public static void UnitySendOverMessage(String filePath, String state) {
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_METHOD, filePath + "|" + state);
 	}
 
 	private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -188,6 +193,9 @@ public class  DownloadService extends Service {
 		if (key == false) {
 			CancelNotification();
 		}
+		else if (builder == null) {
+			InitNotification(getApplicationContext());
+		}
 	}
 
 	// 通知权限是否开启
@@ -291,7 +299,11 @@ public class  DownloadService extends Service {
 					if (result.equals("Success")) {
 						completedDownloads++;
 						updateNotification(filePath);
-
+						// In the background a success waits for setInBackground(false).
+						if (isInBackground) {
+							pendingCallbacks.add(filePath);
+							return;
+						}
 					}
 					UnitySendOverMessage(filePath, result);
 				}
@@ -366,38 +378,39 @@ public class  DownloadService extends Service {
 
 //下载，暂停
 	public void Pause() {
-		if (downloader == null) {
-			return;
+		for (HttpDownloader downloader : downloaders.values()) {
+			downloader.pauseDownload();
 		}
-		downloader.pauseDownload();
 	}
 
 
 //下载，恢复
 	public void Resume() {
-		if (downloader == null) {
-			return;
+		for (HttpDownloader downloader : downloaders.values()) {
+			downloader.resumeDownload();
 		}
-		downloader.resumeDownload();
 	}
 
 // 取消下载
 	public void Cancel() {
-		// Clears the notification and the batch counters.
+		// Clears the notification and the batch counters. A cancelled download reports nothing,
+		// so it leaves the map here and the same path can be downloaded again.
 		CancelNotification();
 		completedDownloads = 0;
 		totalDownloads = 0;
-		if (downloader != null) {
+		for (HttpDownloader downloader : downloaders.values()) {
 			downloader.cancelDownload();
 		}
+		downloaders.clear();
 	}
 
 	//下载长度
 	public long GetDownloadedSize() {
-		if (downloader == null) {
-			return 0;
+		long size = 0;
+		for (HttpDownloader downloader : downloaders.values()) {
+			size += downloader.getDownloadedSize();
 		}
-		return downloader.getDownloadedSize();
+		return size;
 	}
 
 	// 应用是否在前台
@@ -442,9 +455,8 @@ public class  DownloadService extends Service {
 			resources.updateConfiguration(configuration, null);
 		}
 
-		// builder and notificationManager are only set up here, so SetNeedNotification(true) must
-		// come before Init, or every notification update returns early.
-		if (needNotification) {
+		// builder and notificationManager are set up here, or by a later SetNeedNotification(true).
+		if (needNotification && builder == null) {
 			InitNotification(context);
 		}
 	}

@@ -131,7 +131,11 @@ public class HttpDownloader extends Thread {
     // thread without a report.
     while (retryCount < MAX_RETRY_COUNT) {
       try {
-        doDownload();
+        // One transfer a file at a time: a cancelled download of the same path ends, flushing what
+        // it read, before this one measures the file.
+        synchronized (filePath.intern()) {
+          doDownload();
+        }
         break;
       } catch (Exception e) {
         retryCount++;
