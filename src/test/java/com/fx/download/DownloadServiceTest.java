@@ -41,7 +41,7 @@ public class DownloadServiceTest {
     public void setUp() {
         activity = start();
         notificationManager = activity.getSystemService(NotificationManager.class);
-        server.setDispatcher(UnityBridgeTest.serving(new byte[48 * 1024], 24 * 1024));
+        server.setDispatcher(UnityBridgeTest.serving(new byte[72 * 1024], 24 * 1024));
     }
 
     @After

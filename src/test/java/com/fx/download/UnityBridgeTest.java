@@ -129,8 +129,8 @@ public class UnityBridgeTest {
         long begin = System.currentTimeMillis();
         UnityBridge.Download(a, server.url("/a").toString());
         assertTrue(sent(a, "Success"));
-        // Each full buffer but the last is followed by its share of a second.
-        assertTrue(System.currentTimeMillis() - begin >= 7 * 4096 * 1000L / speed);
+        // Each full buffer but the last is followed by its share of a second; a short read may skip one.
+        assertTrue(System.currentTimeMillis() - begin >= 6 * 4096 * 1000L / speed);
     }
 
     @Test
