@@ -41,8 +41,8 @@ public class HttpDownloader extends Thread {
   private static int progressUpdateInterval = 1000;
   private String filePath;
   private String url;
-  private boolean paused = false;
-  private boolean canceled = false;
+  private volatile boolean paused = false;
+  private volatile boolean canceled = false;
   private long downloadedSize;
   private long totalFileSize = 1;
   private long lastTicks = 1000;
@@ -201,9 +201,13 @@ public class HttpDownloader extends Thread {
         conn.setReadTimeout(10000);
         conn.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
         conn.connect();
+        // A server that ignores the Range header sends the whole file, which then replaces the part.
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+          downloadedSize = 0;
+        }
       }
       // Append mode keeps the bytes already on disk.
-      bos = new BufferedOutputStream(new FileOutputStream(f, true));
+      bos = new BufferedOutputStream(new FileOutputStream(f, downloadedSize > 0));
       bis = new BufferedInputStream(conn.getInputStream());
 
       byte[] buf = new byte[bufferSize];
@@ -257,6 +261,10 @@ public class HttpDownloader extends Thread {
           bos.flush();
           bos.close();
         }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      try {
         if (bis != null) {
           bis.close();
         }

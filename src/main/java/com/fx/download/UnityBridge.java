@@ -109,6 +109,11 @@ public class UnityBridge {
             pendingTasks.offer(new DownloadTask(filePath, url));
             if(downloadService == null){
                 InitDownloadService();
+            } else {
+                // Bound since the check above, after onServiceConnected drained the queue.
+                for (DownloadTask dt; (dt = pendingTasks.poll()) != null; ) {
+                    downloadService.Download(dt.filePath, dt.url);
+                }
             }
         }
     }

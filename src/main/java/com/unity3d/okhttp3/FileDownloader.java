@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -29,7 +30,7 @@ public class FileDownloader {
 
     List<FileInfo> list;
 
-    private List<Integer> downloadedFiles = new ArrayList<>();
+    private List<Integer> downloadedFiles = new CopyOnWriteArrayList<>();
 
     public int index = 0;
     public boolean finish = false;
@@ -59,6 +60,7 @@ public class FileDownloader {
                     Log.e("", "[Download] onResponse Failure:" + index);
                     OnErr();
                     Log.e("", "[Download]!response.isSuccessful(), code " + response);
+                    response.close();
                     return;
                 }
 
@@ -107,8 +109,10 @@ public class FileDownloader {
 
                     Log.d("", "[Download] Current downloadedFiles size: " + downloadedFiles.size());
 
+                    failures = 0;
                     DownloadOne();
                 } catch (Exception e) {
+                    response.close();
                     Log.e("", "[Download] try catch:" + e);
                     Log.e("", "[Download] try catch Failure:" + index);
                     // 下载失败
@@ -144,8 +148,16 @@ public class FileDownloader {
         DownloadOne();
     }
 
+    private static final int MAX_RETRY_COUNT = 3;
+    private int failures = 0;
+
     void OnErr() {
-        index--;
+        // A file is tried MAX_RETRY_COUNT times; then it is skipped, so the list still finishes.
+        if (++failures < MAX_RETRY_COUNT) {
+            index--;
+        } else {
+            failures = 0;
+        }
         DownloadOne();
     }
 

@@ -90,10 +90,19 @@ public class UnityBridgeTest {
 
     @Test
     public void partFileResumesWithRange() throws Exception {
-        server.setDispatcher(serving(body, 0));
-        String a = path("a.bin");
+        String a = path("a.bin"), b = path("b.bin");
         new File(a).getParentFile().mkdirs();
         Files.write(new File(a).toPath(), Arrays.copyOf(body, 1000));
+        Files.write(new File(b).toPath(), Arrays.copyOf(body, 1000));
+        // A server that ignores Range sends the whole file again, which replaces the part.
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        UnityBridge.Download(b, server.url("/b").toString());
+        assertTrue(sent(b, "Success"));
+        assertArrayEquals(body, Files.readAllBytes(new File(b).toPath()));
+        server.takeRequest();
+        server.takeRequest();
+        server.setDispatcher(serving(body, 0));
         UnityBridge.Download(a, server.url("/a").toString());
         assertTrue(sent(a, "Success"));
         server.takeRequest();

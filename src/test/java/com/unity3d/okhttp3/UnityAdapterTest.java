@@ -63,10 +63,16 @@ public class UnityAdapterTest {
     public void failedFileIsTriedAgain() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("whole file"));
-        String a = path("a.txt");
-        FileDownloader loader = createAndFinish(server.url("/a") + "\t" + a);
+        // A file that fails three times is skipped, and the list still finishes.
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setResponseCode(404));
+        }
+        server.enqueue(new MockResponse().setBody("last file"));
+        String a = path("a.txt"), c = path("c.txt");
+        FileDownloader loader = createAndFinish(server.url("/a") + "\t" + a + "\n" + server.url("/b") + "\t" + path("b.txt") + "\n" + server.url("/c") + "\t" + c);
         assertEquals("whole file", read(a));
-        assertEquals(2, server.getRequestCount());
-        assertEquals(Arrays.asList(1), UnityAdapter.GetDownloadedFiles(loader));
+        assertEquals("last file", read(c));
+        assertEquals(6, server.getRequestCount());
+        assertEquals(Arrays.asList(1, 3), UnityAdapter.GetDownloadedFiles(loader));
     }
 }
