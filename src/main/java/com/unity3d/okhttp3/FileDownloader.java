@@ -1,6 +1,5 @@
 package com.unity3d.okhttp3;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -10,7 +9,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -69,27 +67,26 @@ public class FileDownloader {
                 try {
                     InputStream is = response.body().byteStream();
                     // 获取文件路径
-                    String fileName = outputFilePath;
-                    int n = fileName.lastIndexOf("/");
+                    int n = outputFilePath.lastIndexOf("/");
 
 
-                    Path p = Paths.get(fileName.substring(0, n));
+                    Path p = Paths.get(outputFilePath.substring(0, n));
                     if (!Files.exists(p)) {
                         Files.createDirectories(p);
                     }
 
 
-                    File file = new File(fileName);
+                    File file = new File(outputFilePath);
 
                     // 检查文件是否已存在
                     if (file.exists()) {
-                        Log.d("", "[Download]文件已存在: " + fileName);
+                        Log.d("", "[Download]文件已存在: " + outputFilePath);
                         if (!file.canWrite()) {
-                            Log.d("", "[Download]文件是只读的: " + fileName);
+                            Log.d("", "[Download]文件是只读的: " + outputFilePath);
                         }
                     }
 
-                    fos = new FileOutputStream(fileName);
+                    fos = new FileOutputStream(outputFilePath);
 
 
                     byte[] buffer = new byte[1024];
@@ -102,7 +99,7 @@ public class FileDownloader {
                     is.close();
 
 
-                    Log.d("", "[Download] completed to: " + fileName);
+                    Log.d("", "[Download] completed to: " + outputFilePath);
                     Log.d("", "[Download] Adding index to downloadedFiles: " + index);
 
                     downloadedFiles.add(index);
@@ -121,15 +118,13 @@ public class FileDownloader {
                         fos.flush();
                         fos.close();
 
-                        String fileName = outputFilePath;
-
-                        File file = new File(fileName);
+                        File file = new File(outputFilePath);
 
                         // 检查文件是否已存在
                         if (file.exists()) {
-                            Log.d("", "[Download]文件已存在: " + fileName);
+                            Log.d("", "[Download]文件已存在: " + outputFilePath);
                             if (!file.canWrite()) {
-                                Log.e("","[Download]意外，文件是只读的: " + fileName);
+                                Log.e("","[Download]意外，文件是只读的: " + outputFilePath);
                             }
                             Log.d("", "[Download]文件已存在，删除成功: " + file.delete());
                         }
@@ -170,21 +165,16 @@ public class FileDownloader {
         }
         FileInfo info = list.get(index);
 
-        Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS);
-        String filePath = info.filePath;
-
-        Log.d("", "[Download] begin : " + filePath);
+        Log.d("", "[Download] begin : " + info.filePath);
         index++;
 
-        downloadFile(info.url, filePath);
+        downloadFile(info.url, info.filePath);
     }
 
     public List<Integer> getDownloadedFiles() {
-        // Add logging to show current state
         Log.d("", "[Download] Getting downloaded files, size: " + downloadedFiles.size());
-        for (Integer index : downloadedFiles) {
-            Log.d("", "[Download] Downloaded file index: " + index);
+        for (Integer fileIndex : downloadedFiles) {
+            Log.d("", "[Download] Downloaded file index: " + fileIndex);
         }
         return downloadedFiles;
     }
