@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class  DownloadService extends Service {
+public class DownloadService extends Service {
 
 	private int notifyId = 11111;
 	private NotificationManager notificationManager;
@@ -76,7 +76,7 @@ public class  DownloadService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent internt) {
+	public IBinder onBind(Intent intent) {
 		return new BinderInner();
 	}
 
@@ -108,7 +108,7 @@ public class  DownloadService extends Service {
 				// Long arithmetic before the cast: 512 of 2048 bytes gives 25.
 				int progress = (int) (downloadedSize * 100 / fileSize);
 				float speed = downloader.getSpeed();
-				Log.d("DownloadService", "----running-------" + String.valueOf(progress) + "--" + String.valueOf(speed) + "---" + downloadedSize);
+				Log.d("DownloadService", "----running-------" + progress + "--" + speed + "---" + downloadedSize);
 				sb.append(progress).append("% ");
 				float speedInKB = speed / 1024;
 				// Above 1024 KB/s switches to MB with two decimals: 2,621,440 B/s shows
@@ -186,11 +186,11 @@ public class  DownloadService extends Service {
 	}
 
 	//是否需要通知
-	public void SetNeedNotification(boolean key) {
-		Log.i("DownloadService", "SetNeedNotification:" + key);
-		this.needNotification = key;
+	public void SetNeedNotification(boolean need) {
+		Log.i("DownloadService", "SetNeedNotification:" + need);
+		this.needNotification = need;
 		// Turning notifications off clears any shown ones at once.
-		if (key == false) {
+		if (need == false) {
 			CancelNotification();
 		}
 		else if (builder == null) {
@@ -208,7 +208,7 @@ public class  DownloadService extends Service {
 				Log.i("DownloadService", "no NotificationPermission");
 				Toast.makeText(UnityPlayer.currentActivity, getResources().getString(R.string.download_service_notification_alert_title), Toast.LENGTH_LONG).show();
 				try {
-					AlertDialog alertDialog1 = new AlertDialog.Builder(UnityPlayer.currentActivity)
+					AlertDialog alertDialog = new AlertDialog.Builder(UnityPlayer.currentActivity)
 							.setTitle(getResources().getString(R.string.download_service_notification_alert_title))//标题
 							.setMessage(getResources().getString(R.string.download_service_notification_alert_message))//内容
 							.setNegativeButton(getResources().getString(R.string.download_service_notification_alert_no), new DialogInterface.OnClickListener() {//设置取消按钮
@@ -236,8 +236,8 @@ public class  DownloadService extends Service {
 							.create();
 
 					//点击边框之外,让窗口消失
-					alertDialog1.setCanceledOnTouchOutside(true);
-					alertDialog1.show();
+					alertDialog.setCanceledOnTouchOutside(true);
+					alertDialog.show();
 					// The flag is set after show and cleared only by the two buttons. A touch
 					// outside dismisses without either listener, leaving the flag set, so the tip
 					// is not offered again.
@@ -320,7 +320,6 @@ public class  DownloadService extends Service {
 		float totalSpeed = 0f;
 		long totalFileSize = 0;
 		for (HttpDownloader downloader : downloaders.values()) {
-			downloader.getDownloadedSize();
 			totalFileSize += downloader.getTotalFileSize();
 			totalSpeed += downloader.getSpeed();
 		}
@@ -442,7 +441,7 @@ public class  DownloadService extends Service {
 		Locale locale = Locale.getDefault();
 		Log.i("SETTING", "语言环境:" + Locale.getDefault().getLanguage());
 		// Re-applies the default locale so getString returns text in the device language.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// 更新本地语言，此方法是为了更新新语言的文本
 			configuration.setLocale(locale);
 			// 创建一个配置更新的上下文
