@@ -47,7 +47,7 @@ public class HttpDownloader extends Thread {
   private long totalFileSize = 1;
   private long lastTicks = 1000;
   private Handler handler;
-  private SpeedBuilder sb = new SpeedBuilder(10);
+  private SpeedBuilder speedBuilder = new SpeedBuilder(10);
   static {
     try {
       // Installs the socket factory and host name verifier as process-wide defaults for every
@@ -79,7 +79,7 @@ public class HttpDownloader extends Thread {
     this.filePath = filePath;
     this.url = url;
     this.handler = handler;
-    sb.Init();
+    speedBuilder.Init();
   }
 
   public static void setLimitSpeed(int speed) {
@@ -98,7 +98,7 @@ public class HttpDownloader extends Thread {
 
   public void resumeDownload() {
     this.paused = false;
-    sb.Init();
+    speedBuilder.Init();
   }
 
   public void cancelDownload() {
@@ -122,7 +122,7 @@ public class HttpDownloader extends Thread {
   public float getSpeed() {
     if (paused) return 0;
     if (canceled) return 0;
-    return sb.GetSpeed(downloadedSize);
+    return speedBuilder.GetSpeed(downloadedSize);
   }
 
   public void run() {
