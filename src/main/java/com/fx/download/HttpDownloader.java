@@ -166,7 +166,7 @@ public class HttpDownloader extends Thread {
       if (f.exists()) {
         downloadedSize = f.length();
       } else {
-        if (f.getParentFile().exists() || f.getParentFile().mkdirs()) {
+        if (f.getParentFile().mkdirs() || f.getParentFile().exists()) {
           f.createNewFile();
         } else {
           setDownloadOver("UnknowError");
